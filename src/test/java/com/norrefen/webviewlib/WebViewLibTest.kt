@@ -2,7 +2,6 @@ package com.norrefen.webviewlib
 
 import android.app.Activity
 import android.os.Looper
-import android.util.Log
 import android.view.ViewGroup
 import android.webkit.JsResult
 import android.webkit.ValueCallback
@@ -11,7 +10,6 @@ import com.norrefen.webviewlib.example.ExampleActivity
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
