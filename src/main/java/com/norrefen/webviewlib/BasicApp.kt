@@ -10,13 +10,8 @@ open class BasicApp(
     val evtp: String,
     val data: JSONObject
 ) {
-    // Initialization logic when the instance is created
-    init {
-        // Runs during construction, so a subclass override of onstart executes before the
-        // subclass's own properties are initialized.
-        onstart()
-    }
-
+    // Initialization logic when the instance is created; SphpRouter calls it once the whole
+    // instance, subclass properties included, is built.
     open fun onstart() {
        Log.d("BasicApp","on start")
     }

@@ -21,6 +21,7 @@ class SphpRouter(val webView1: WebView) {
         // Throws if ctrl was never registered or the class cannot be built; the registered name
         // must be a fully qualified class name.
         val sphpApp=createAppObject(jsserver, RegApp[ctrl]!!, ctrl,evt,evtp,data)!!
+        (sphpApp as? BasicApp)?.onstart()
         // An empty evt means a first page load; otherwise evt "save" calls page_event_save(evtp).
         if(evt==""){
           callAppFunctionIfExists(sphpApp,"page_new")
@@ -29,8 +30,8 @@ class SphpRouter(val webView1: WebView) {
             callAppFunctionIfExists(sphpApp,"page_event_"+evt,evtp)
 
         }
-        // Reached even when the handler failed or was missing, since those errors are caught and
-        // printed below.
+        // Reached even when the handler was missing, since that is only printed below; a failing
+        // handler throws to the caller instead.
         jsserver.getResponse()
 
 
@@ -57,7 +58,7 @@ class SphpRouter(val webView1: WebView) {
             constructor.call(jsserver, ctrl, evt, evtp, data)
         } catch (e: Exception) {
             e.printStackTrace()
-            null  // Return null if reflection fails
+            throw IllegalStateException("Cannot create $className for $ctrl", e)
         }
     }
 
@@ -72,12 +73,11 @@ class SphpRouter(val webView1: WebView) {
             if (function != null) {
                 function.call(obj, *args)
             } else {
-                // Otherwise look in the first superclass and call it without arguments
+                // Otherwise look in the first superclass and call it with the same arguments
                 val superFunction = clazz.superclasses.firstOrNull()?.declaredFunctions?.firstOrNull { it.name == functionName }
                 if (superFunction != null) {
-                    // Only the first superclass is searched, and its method is called without the
-                    // arguments.
-                    superFunction.call(obj)
+                    // Only the first superclass is searched.
+                    superFunction.call(obj, *args)
                 } else {
                     println("Function '$functionName' not found in class ${clazz.simpleName}")
                     null
@@ -85,7 +85,7 @@ class SphpRouter(val webView1: WebView) {
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            null
+            throw IllegalStateException("$functionName failed", e)
         }
     }
 

@@ -24,6 +24,17 @@ import org.robolectric.shadows.ShadowToast
 class PlainApp(s: JSServerC, ctrl: String, evt: String, evtp: String, data: JSONObject) :
     BasicApp(s, ctrl, evt, evtp, data)
 
+/** An app whose onstart reads its own property, and whose event handler a subclass inherits. */
+open class StartApp(s: JSServerC, ctrl: String, evt: String, evtp: String, data: JSONObject) :
+    BasicApp(s, ctrl, evt, evtp, data) {
+    private val name = data.optString("name")
+    override fun onstart() = JSServer.addJSONHTMLBlock("start", name)
+    fun page_event_save(evtp: String) = JSServer.addJSONHTMLBlock("out", "Saved " + evtp)
+}
+
+class ChildApp(s: JSServerC, ctrl: String, evt: String, evtp: String, data: JSONObject) :
+    StartApp(s, ctrl, evt, evtp, data)
+
 @RunWith(RobolectricTestRunner::class)
 class WebViewLibTest {
     private val activity: Activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
@@ -106,6 +117,12 @@ class WebViewLibTest {
         assertNull(shadowOf(view).lastEvaluatedJavascript)
         assertEquals(false, android(view, "callSphp", "ghost", "{}"))
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error:"))
+        // onstart sees the app's own properties; an inherited handler gets evtp.
+        manager.router.RegisterApp("child", ChildApp::class.java.name)
+        assertEquals(true, android(view, "callSphpEvent", "child", "save", "draft", """{"name":"Ann"}"""))
+        val html = response(shadowOf(view).lastEvaluatedJavascript).getJSONArray("html")
+        assertEquals("Ann", html.getJSONObject(0).getString("start"))
+        assertEquals("Saved draft", html.getJSONObject(1).getString("out"))
     }
 
     // JSServerC's replies, on a WebView that records every script handed to it.
