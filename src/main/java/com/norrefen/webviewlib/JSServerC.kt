@@ -55,13 +55,12 @@ class JSServerC(val webView1: WebView) {
      */
     fun addJSONBlock(sAct: String, evtp: String, dataAr: Any) {
         jsonReady = true
-        val assa = mapOf(evtp to dataAr)
         // ensure "response" exists
         val response = jsonOut.getOrPut("response") { mutableMapOf<String, Any>() } as MutableMap<String, Any>
         // Blocks accumulate per action in call order; two "html" calls give a list of two
         // single-entry maps.
         val blocks = response.getOrPut(sAct) { mutableListOf<Any>() } as MutableList<Any>
-        blocks.add(assa)
+        blocks.add(mapOf(evtp to dataAr))
     }
 
     /**
@@ -69,10 +68,9 @@ class JSServerC(val webView1: WebView) {
      */
     fun callJsFunction(jsFun: String, dataA: Any) {
         jsonReady = true
-        val assa = mapOf(jsFun to dataA)
         val response = jsonOut.getOrPut("response") { mutableMapOf<String, Any>() } as MutableMap<String, Any>
         val jsf = response.getOrPut("jsf") { mutableListOf<Any>() } as MutableList<Any>
-        jsf.add(assa)
+        jsf.add(mapOf(jsFun to dataA))
     }
 
     /**
@@ -99,10 +97,9 @@ class JSServerC(val webView1: WebView) {
      */
     fun addJSONJSBlock(jsData: String = "", type: String = "jsp") {
         jsonReady = true
-        val assa = mapOf("proces" to jsData)
         val response = jsonOut.getOrPut("response") { mutableMapOf<String, Any>() } as MutableMap<String, Any>
         val typeList = response.getOrPut(type) { mutableListOf<Any>() } as MutableList<Any>
-        typeList.add(assa)
+        typeList.add(mapOf("proces" to jsData))
     }
 
     /**
@@ -134,17 +131,11 @@ class JSServerC(val webView1: WebView) {
             response["type"] = type
 
             // add message block
-            val val1 = mapOf("srvmsg" to "Error Msg")
             val html = response.getOrPut("html") { mutableListOf<Any>() } as MutableList<Any>
-            html.add(val1)
+            html.add(mapOf("srvmsg" to "Error Msg"))
 
             // Build final result object and convert to JSON
-            val json1=JSONObject(jsonOut)
-
-
-
-            val s=json1.toString()
-            sendToFront(s)
+            sendToFront(JSONObject(jsonOut).toString())
 
 
         }
@@ -175,9 +166,7 @@ class JSServerC(val webView1: WebView) {
             html.add(emptyMap<String, Any>())
 
             // Convert and send
-            val json1= JSONObject(jsonOut)
-            val s=json1.toString()
-            sendToFront(s)
+            sendToFront(JSONObject(jsonOut).toString())
 
 
         }
@@ -197,7 +186,7 @@ class JSServerC(val webView1: WebView) {
             // receives text, not an object. evaluateJavascript must run on the main thread, and
             // sendToFront returns before the script executes.
             webView1.evaluateJavascript(
-                "javascript:${"parseAndroidData(" + JSONObject.quote(jsonstr) + ")"}"
+                "javascript:parseAndroidData(${JSONObject.quote(jsonstr)})"
 
             ) {
 
