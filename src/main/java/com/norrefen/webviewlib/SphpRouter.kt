@@ -20,7 +20,7 @@ class SphpRouter(val webView1: WebView) {
         val jsserver=JSServerC(webView1)
         // Throws if ctrl was never registered or the class cannot be built; the registered name
         // must be a fully qualified class name.
-        val sphpApp=createAppObject(jsserver, RegApp[ctrl]!!, ctrl,evt,evtp,data)!!
+        val sphpApp=createAppObject(jsserver, RegApp[ctrl]!!, ctrl,evt,evtp,data)
         (sphpApp as? BasicApp)?.onstart()
         // An empty evt means a first page load; otherwise evt "save" calls page_event_save(evtp).
         if(evt==""){
@@ -48,7 +48,7 @@ class SphpRouter(val webView1: WebView) {
         evt: String,
         evtp: String,
         data: JSONObject
-    ): Any? {
+    ): Any {
         return try {
             val clazz = Class.forName(className).kotlin
             // The first constructor must accept (JSServerC, ctrl, evt, evtp, data) in that order,
