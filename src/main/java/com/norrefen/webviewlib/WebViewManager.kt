@@ -30,15 +30,15 @@ class WebViewManager(private val context: Context) {
 
     private inner class WebAppInterface {
         @JavascriptInterface
-        fun callSphp(ctrl: String, data2: String): Boolean {
+        fun callSphp(ctrl: String, json: String): Boolean {
             // Plain calls carry an empty event and event parameter.
-            return callSphpEvent(ctrl, "", "", data2)
+            return callSphpEvent(ctrl, "", "", json)
         }
 
         @JavascriptInterface
-        fun callSphpEvent(ctrl: String, evt: String, evtp: String, data2: String): Boolean {
+        fun callSphpEvent(ctrl: String, evt: String, evtp: String, json: String): Boolean {
             try {
-                val data: JSONObject = JSONObject(data2)
+                val data: JSONObject = JSONObject(json)
 
                 try {
                     sRouter.RunApp(ctrl, evt, evtp, data)
